@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
                         // 4. JS 增强功能
                         javaScriptCanOpenWindowsAutomatically = true // 允许JS通过window.open()打开新窗口
                         // 5. 缩放控制
-                        supportZoom = true // 支持网页缩放功能
+                        setSupportZoom(true) // 支持网页缩放功能
                         builtInZoomControls = true // 启用WebView内置的缩放控制器（显示+/-按钮）
                         displayZoomControls = false // 不在界面上显示默认的缩放控制器按钮（但功能可能仍可用，如双击缩放）
                         // 6. 缓存控制
