@@ -56,14 +56,15 @@ class MainActivityTest {
 
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("localStorage"))
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"{\\\"token\\\":\\\"12 chars\\\"}\"")
+        val answer = "\"{\\\"token\\\":\\\"12 chars\\\"}\""
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(answer)
 
         val log = log()
         assertTrue(log.containsAll(listOf("Page finished loading: $url", "  Cookie: sid", "  Cookie: lang")))
         assertFalse(log.any { "abc" in it || "=en" in it })
         val storage = log.indexOf("--- LocalStorage State ---")
         assertEquals(
-            listOf("\"{\\\"token\\\":\\\"12 chars\\\"}\"", "--- End LocalStorage State ---"),
+            listOf(answer, "--- End LocalStorage State ---"),
             log.subList(storage + 1, storage + 3)
         )
     }
